@@ -29,7 +29,8 @@ public class loadConfig {
     
     /**
      * The path is relative to the working directory. A missing file is replaced by a default
-     * holding only "port". The config directory must already exist.
+     * holding every key the start reads, with an empty proxy list. The config directory must
+     * already exist.
      */
     public static File getConfigFile () throws IOException {
         File config = new File ("config/config.json");
@@ -41,7 +42,11 @@ public class loadConfig {
     
     public static void createConfig (File config) throws IOException {
         String[] props = {"{",
-                          "\t\"port\" : \"7458\"",
+                          "\t\"port\" : \"7458\",",
+                          "\t\"setRepeatTimeMs\" : \"5000\",",
+                          "\t\"deleteBySevenDays\" : \"true\",",
+                          "\t\"proxyList\" : [",
+                          "\t]",
                           "}"};
         // Append mode is harmless here, because this runs only when the file does not exist.
         FileWriter writer = new FileWriter(config, true);
