@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Image;
 import java.awt.PopupMenu;
 import java.awt.SystemTray;
 import java.awt.Toolkit;
@@ -129,7 +130,7 @@ class MainTest {
         return labels;
     }
 
-    static java.awt.Image image(String name) {
+    static Image image(String name) {
         return Toolkit.getDefaultToolkit().getImage("res/" + name);
     }
 
