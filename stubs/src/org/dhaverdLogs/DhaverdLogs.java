@@ -34,8 +34,9 @@ public class DhaverdLogs {
      * With true, deletes the files in the log dir that were last modified more than seven days ago.
      */
     public static void logCleaner(boolean deleteBySevenDays) {
+        if (!deleteBySevenDays) return;
         File[] files = new File(logDir).listFiles();
-        if (!deleteBySevenDays || files == null) return;
+        if (files == null) return;
         long oldest = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(7);
         for (File file : files) {
             if (file.isFile() && file.lastModified() < oldest) file.delete();
