@@ -85,10 +85,10 @@ public class Main {
 
     public static String getCurrentProxy() throws InterruptedException, IOException {
         String currentProxy = " proxy is off";
-        // Waits for `reg` to exit before reading its output. With no line holding AutoConfigURL,
-        // or a line that does not split into exactly four fields, the fallback text is returned.
+        // Reads all of `reg`'s output before waiting for it to exit, so a long listing cannot fill
+        // the pipe and block it. With no line holding AutoConfigURL, or a line that does not split
+        // into exactly four fields, the fallback text is returned.
         Process proc = Runtime.getRuntime().exec("reg query \"HKCU\\Software\\Microsoft\\Windows\\CurrentVersion\\Internet Settings\"");
-        proc.waitFor();
         BufferedReader stdInput = new BufferedReader(new InputStreamReader(proc.getInputStream()));
         String proxyLine = "";
         String s;
@@ -100,6 +100,8 @@ public class Main {
                 proxyLine = s.replace("    ", ";");
             }
         }
+        stdInput.close();
+        proc.waitFor();
         String[] abc = proxyLine.split(";");
         if (abc.length == 4) {
             if (abc[3] != null) currentProxy = abc[3];

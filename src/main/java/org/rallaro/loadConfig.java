@@ -20,11 +20,11 @@ public class loadConfig {
      */
     public static JSONObject getJsonObjConfig () throws IOException, ParseException {
         File config = getConfigFile();
-        FileReader reader = new FileReader(config);
-        Object obj  = new JSONParser().parse(reader);
-        JSONObject jo = (JSONObject) obj;
-        reader.close();
-        return jo;
+        try (FileReader reader = new FileReader(config)) {
+            Object obj  = new JSONParser().parse(reader);
+            JSONObject jo = (JSONObject) obj;
+            return jo;
+        }
     }
     
     /**
