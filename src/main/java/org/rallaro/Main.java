@@ -102,9 +102,9 @@ public class Main {
         }
         stdInput.close();
         proc.waitFor();
-        String[] abc = proxyLine.split(";");
-        if (abc.length == 4) {
-            if (abc[3] != null) currentProxy = abc[3];
+        String[] fields = proxyLine.split(";");
+        if (fields.length == 4) {
+            if (fields[3] != null) currentProxy = fields[3];
         }
         proc.destroy();
         return currentProxy;
