@@ -21,9 +21,7 @@ public class loadConfig {
     public static JSONObject getJsonObjConfig () throws IOException, ParseException {
         File config = getConfigFile();
         try (FileReader reader = new FileReader(config)) {
-            Object obj  = new JSONParser().parse(reader);
-            JSONObject jo = (JSONObject) obj;
-            return jo;
+            return (JSONObject) new JSONParser().parse(reader);
         }
     }
     
@@ -36,7 +34,6 @@ public class loadConfig {
         File config = new File ("config/config.json");
         if (config.exists()) return config;
         createConfig(config);
-        config = new File ("config/config.json");
         return config;
     }
     
